@@ -33,6 +33,8 @@ public class JwFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_jwplayer, container, false);
         jwPlayer = (JWPlayerView) view.findViewById(R.id.playerView);
+        btnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
+        ivBeforePlayScreen = (ImageView) view.findViewById(R.id.ivBeforePlayScreen);
 
         // Create listener
         jwPlayerListener = new OnJwPlayerListener() {
