@@ -48,6 +48,7 @@ public class ColorPicker extends Dialog {
         private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Paint mDefaultPaint = new Paint();
+        private final Paint mFramePaint = new Paint();
 
         PickerView(Context context) {
             super(context);
@@ -56,6 +57,7 @@ public class ColorPicker extends Dialog {
             mRingPaint.setStrokeWidth(mSize / 6);
             mCenterPaint.setColor(mInitialColor);
             mDefaultPaint.setColor(mDefaultColor);
+            mFramePaint.setColor(Color.GRAY);
         }
 
         @Override
@@ -68,7 +70,9 @@ public class ColorPicker extends Dialog {
             float r = mSize / 2;
             canvas.drawCircle(r, r, r - mSize / 12, mRingPaint);
             canvas.drawCircle(r, r, mSize / 6, mCenterPaint);
-            canvas.drawRect(0, mSize * 1.05f, mSize, mSize * 1.25f, mDefaultPaint);
+            // A grey frame keeps a white default bar visible on the dialog.
+            canvas.drawRect(0, mSize * 1.05f, mSize, mSize * 1.25f, mFramePaint);
+            canvas.drawRect(2, mSize * 1.05f + 2, mSize - 2, mSize * 1.25f - 2, mDefaultPaint);
         }
 
         @Override
