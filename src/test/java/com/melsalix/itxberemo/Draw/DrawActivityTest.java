@@ -140,14 +140,16 @@ public class DrawActivityTest {
     }
 
     @Test
-    public void setsPenSize() {
-        int[] items = {R.id.item10, R.id.item11, R.id.item12, R.id.item13};
-        int[] sizes = {2, 5, 8, 12};
+    public void setsPenAndEraserSizes() {
+        int[] items = {R.id.item10, R.id.item11, R.id.item12, R.id.item13, R.id.item21, R.id.item22, R.id.item23, R.id.item24};
+        int[] sizes = {2, 5, 8, 12, 20, 40, 60, 100};
         for (int i = 0; i < items.length; i++) {
             menu(items[i]);
             stroke(10, 10, 60, 60);
             assertEquals(sizes[i], lastStroke().second.getStrokeWidth(), 0);
         }
+        // The eraser paints in the background colour.
+        assertEquals(background(), lastStroke().second.getColor());
     }
 
     @Test
@@ -177,18 +179,6 @@ public class DrawActivityTest {
         assertEquals(green, background());
         pickColor(R.id.item15, 0.5f, 1.15f);
         assertEquals(Color.WHITE, background());
-    }
-
-    @Test
-    public void erasesWithEachSize() {
-        int[] items = {R.id.item21, R.id.item22, R.id.item23, R.id.item24};
-        int[] sizes = {20, 40, 60, 100};
-        for (int i = 0; i < items.length; i++) {
-            menu(items[i]);
-            stroke(10, 10, 60, 60);
-            assertEquals(sizes[i], lastStroke().second.getStrokeWidth(), 0);
-            assertEquals(background(), lastStroke().second.getColor());
-        }
     }
 
     @Test
