@@ -44,8 +44,12 @@ public class JWPlayer extends Activity implements MediaPlayer.OnCompletionListen
             mediaposition = intent.getExtras().getInt("mediaposition");
         } else if(intent.getExtras() == null && data != null){
             mediapath = data.getQueryParameter("mediapath");
-            // If the mediaposition parameter is missing or not a number, parseInt throws.
-            mediaposition = Integer.parseInt (data.getQueryParameter ("mediaposition"));
+            // A missing or non-numeric mediaposition parameter gives 0, as a missing extra does.
+            try {
+                mediaposition = Integer.parseInt (data.getQueryParameter ("mediaposition"));
+            } catch (NumberFormatException e) {
+                mediaposition = 0;
+            }
         }
 
         // With no path there is nothing to load, so creation stops with the localized error

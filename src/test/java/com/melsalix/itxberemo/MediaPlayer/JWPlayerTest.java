@@ -60,6 +60,11 @@ public class JWPlayerTest {
         JWPlayer player = start(intent).get();
         assertEquals(PlayerState.PLAYING, player.jwPlayer.getState());
         assertEquals(3, JWPlayer.mediaposition);
+
+        // A Uri without a position starts at 0.
+        player = start(new Intent().setData(Uri.parse("itxberemo://play?mediapath=" + Uri.encode(media)))).get();
+        assertEquals(PlayerState.PLAYING, player.jwPlayer.getState());
+        assertEquals(0, JWPlayer.mediaposition);
     }
 
     @Test
