@@ -36,13 +36,13 @@ public class JWPlayer extends Activity implements MediaPlayer.OnCompletionListen
 
         Intent intent = getIntent();
         Uri data = getIntent().getData();
-        // Extras are read only when there is no data URI, and query parameters only when there are
-        // no extras. If both or neither are present, the static mediapath keeps any earlier value,
-        // which may be null.
+        // Extras are read only when there is no data URI, and a data URI's query parameters always.
+        // With neither, no path from an earlier launch is kept.
+        mediapath = null;
         if (intent.getExtras() != null && data == null) {
             mediapath = intent.getExtras().getString("mediapath");
             mediaposition = intent.getExtras().getInt("mediaposition");
-        } else if(intent.getExtras() == null && data != null){
+        } else if(data != null){
             mediapath = data.getQueryParameter("mediapath");
             // A missing or non-numeric mediaposition parameter gives 0, as a missing extra does.
             try {

@@ -51,11 +51,11 @@ public class ZoomablePlayer extends Activity implements TextureView.SurfaceTextu
 
         Intent intent = getIntent();
         Uri data = getIntent().getData();
-        // Same source rule as JWPlayer. If both or neither source is present, the static mediaPath
-        // keeps its previous value.
+        // Same source rule as JWPlayer. With neither source, no path from an earlier launch is kept.
+        mediaPath = null;
         if (intent.getExtras() != null && data == null) {
             mediaPath = intent.getExtras().getString("mediapath");
-        } else if(intent.getExtras() == null && data != null){
+        } else if(data != null){
             mediaPath = data.getQueryParameter("mediapath");
         }
     }

@@ -34,7 +34,6 @@ public class JWPlayerTest {
 
     @Before
     public void makeMedia() throws Exception {
-        JWPlayer.mediapath = null;
         File file = File.createTempFile("clip", ".mp4");
         file.deleteOnExit();
         media = file.getAbsolutePath();
@@ -69,6 +68,8 @@ public class JWPlayerTest {
 
     @Test
     public void failsWithoutPath() {
+        // No path is kept from an earlier launch.
+        start(new Intent().putExtra("mediapath", media));
         Exception e = assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(JWPlayer.class, new Intent()).create());
         while (!(e instanceof IllegalArgumentException)) e = (Exception) e.getCause();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.run_media_path_error), e.getMessage());

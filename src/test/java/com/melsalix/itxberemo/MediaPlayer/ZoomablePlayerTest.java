@@ -94,6 +94,11 @@ public class ZoomablePlayerTest {
         start(new Intent().putExtra("mediapath", ""));
         assertEquals(player.getString(R.string.run_media_path_error), ShadowToast.getTextOfLatestToast());
         assertTrue(player.isFinishing());
+
+        // No path is kept from an earlier launch.
+        start(new Intent().putExtra("mediapath", MEDIA));
+        start(new Intent());
+        assertTrue(player.isFinishing());
     }
 
     private static MotionEvent pinch(int action, float spread) {
