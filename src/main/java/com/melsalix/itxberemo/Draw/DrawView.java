@@ -42,8 +42,8 @@ public class DrawView extends View implements View.OnTouchListener {
     private Paint m_Paint;
     private float scaleFactor = 1.f;
     /**
-     * One Path object can sit in several pairs, added at touch_up, again at touch_start and on pen
-     * changes. A stroke disappears only once every pair holding it is undone.
+     * Empty paths get pairs at touch_up and on pen changes. touch_start drops them and adds one pair
+     * for the stroke, in the paint it is drawn with, so one undo takes a stroke away.
      */
     ArrayList<Pair<Path, Paint>> paths = new ArrayList<Pair<Path, Paint>>();
     ArrayList<Pair<Path, Paint>> undonePaths = new ArrayList<Pair<Path, Paint>>();
@@ -118,6 +118,12 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     private void touch_start(float x, float y) {
+        for (int i = paths.size() - 1; i >= 0; i--) {
+            if (paths.get(i).first.isEmpty()) paths.remove(i);
+        }
+        // A new stroke ends what redo could bring back.
+        undonePaths.clear();
+
         if(mEraseMode) {
             m_Paint.setColor(m_backgroundColor);
             m_Paint.setStrokeWidth(m_erase_mode);
@@ -255,8 +261,11 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public void onClickUndo () {
+        // Past the pairs of empty paths to the last stroke.
+        while (paths.size()>0 && paths.get(paths.size()-1).first.isEmpty()) {
+            paths.remove(paths.size()-1);
+        }
         if(paths.size()>0) {
-            // New strokes do not empty undonePaths, so redo can append a pair after newer strokes.
             undonePaths.add(paths.remove(paths.size()-1));
             invalidate();
         }

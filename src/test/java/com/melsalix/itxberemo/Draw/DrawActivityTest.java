@@ -181,18 +181,26 @@ public class DrawActivityTest {
         assertEquals(Color.WHITE, background());
     }
 
+    private boolean shows(Path path) {
+        return drawView.paths.stream().anyMatch(p -> p.first == path);
+    }
+
     @Test
     public void undoesRedoesAndClears() {
         stroke(10, 10, 60, 60);
-        Path path = lastStroke().first;
-        // The stroke's path sits in three pairs, so it goes with the third undo.
+        Path first = lastStroke().first;
+        menu(R.id.item12);
+        stroke(20, 20, 70, 70);
+        Path second = lastStroke().first;
+        // Each undo takes the last stroke away, and only it.
         menu(R.id.item2);
+        assertFalse(shows(second));
+        assertTrue(shows(first));
         menu(R.id.item2);
-        assertTrue(drawView.paths.stream().anyMatch(p -> p.first == path));
-        menu(R.id.item2);
-        assertFalse(drawView.paths.stream().anyMatch(p -> p.first == path));
+        assertFalse(shows(first));
         menu(R.id.item3);
-        assertTrue(drawView.paths.stream().anyMatch(p -> p.first == path));
+        menu(R.id.item3);
+        assertTrue(shows(second));
         menu(R.id.item17);
         menu(R.id.item3);
         assertEquals(0, drawView.paths.size());
