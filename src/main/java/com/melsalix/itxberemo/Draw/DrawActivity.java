@@ -235,6 +235,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled or failed pick leaves the strokes and the picture as they are.
+        if (resultCode != RESULT_OK) return;
 
         // Swallows the cast or null failure when imgView holds no BitmapDrawable.
         try {

@@ -229,6 +229,12 @@ public class DrawActivityTest {
         Uri picked = Uri.fromFile(writeImage("picked.png", 30, 20, Bitmap.CompressFormat.PNG));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(30, shownBitmap().getWidth());
+        // A cancelled pick keeps the picture and the strokes.
+        stroke(10, 10, 60, 60);
+        Path path = lastStroke().first;
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals(30, shownBitmap().getWidth());
+        assertTrue(shows(path));
 
         // The camera leaves its picture in the file it was handed and returns no Uri.
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
