@@ -396,7 +396,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
     /**
      * Draws the strokes straight into imgView's drawing-cache bitmap, so the PNG has imgView's
-     * size with its background or picture underneath. All failures are swallowed and leave
+     * size with its background or picture underneath. A failure shows in a toast and leaves
      * saveFileUri unchanged.
      */
     private void onSaveImage(View view) {
@@ -437,7 +437,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     saveFileUri = Uri.fromFile(file);
                 }
             } catch(Exception e) {
-
+                Toast.makeText(this, "오류발생:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }

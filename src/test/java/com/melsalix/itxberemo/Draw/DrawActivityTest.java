@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Pair;
@@ -280,6 +281,16 @@ public class DrawActivityTest {
         assertEquals(imageView.getWidth(), png.getWidth());
         assertEquals(pen, png.getPixel(100, 100));
         assertEquals(background(), png.getPixel(100, 300));
+
+        // A save that cannot write its file says so.
+        start();
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (File file : downloads.listFiles()) file.delete();
+        assertTrue(downloads.delete() && downloads.createNewFile());
+        menu(R.id.item1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("오류발생:"));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 
     private AlertDialog pressBack() {
