@@ -102,6 +102,7 @@ public class ZoomablePlayer extends Activity implements TextureView.SurfaceTextu
             finish();
         }else{
             if(mediaPlayerTexture != null){
+                mediaPlayerTexture.release();
                 mediaPlayerTexture = null;
             }
 

@@ -65,6 +65,13 @@ public class ZoomablePlayerTest {
     public void playsPathFromExtrasUntilCompletionAndReleasesOnDestroy() {
         ActivityController<ZoomablePlayer> controller = start(new Intent().putExtra("mediapath", MEDIA));
         assertPlaying();
+        // A new surface, as after the screen comes back, gets a new player in place of the old one.
+        MediaPlayer first = mediaPlayer();
+        ZoomableTextureView texture = player.findViewById(R.id.textureView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(mediaPlayer().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, cover.getVisibility());
 
