@@ -52,8 +52,8 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
      */
     private static boolean SET_IMAGEVIEW = false;
 
-    private static DrawView drawView;
-    private static DrawActivity _instance;
+    private DrawView drawView;
+    private DrawActivity _instance;
     /**
      * Static, so the last chosen colors carry over to the next DrawActivity and seed the color
      * pickers and imgView's background.

@@ -20,7 +20,7 @@ import com.longtailvideo.jwplayer.media.playlists.PlaylistItem;
  */
 public class JWPlayer extends Activity implements MediaPlayer.OnCompletionListener {
     JWPlayerView jwPlayer;
-    private static JWPlayer instance;
+    private JWPlayer instance;
     private JWEventHandler mEventHandler;
     public static String mediapath;
     public static int mediaposition;

@@ -28,8 +28,8 @@ public class ZoomablePlayer extends Activity implements TextureView.SurfaceTextu
     private MediaPlayer mediaPlayerTexture;
     Surface surface;
     private static String mediaPath;
-    private static ZoomablePlayer instance;
-    private static ProgressDialog progress;
+    private ZoomablePlayer instance;
+    private ProgressDialog progress;
     private ImageView bg_Screen;
 
     @Override
@@ -161,8 +161,9 @@ public class ZoomablePlayer extends Activity implements TextureView.SurfaceTextu
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        surface.release();
+        return true;
     }
 
     @Override
