@@ -40,6 +40,7 @@ public class JWPlayerView extends View {
     private final List<OnErrorListener> mErrorListeners = new ArrayList<>();
     private PlaylistItem mItem;
     private PlayerState mState = PlayerState.IDLE;
+    private boolean mPausedByHost;
 
     public JWPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -98,11 +99,15 @@ public class JWPlayerView extends View {
         return mState;
     }
 
+    /** Plays on where onPause paused. */
     public void onResume() {
+        if (mPausedByHost && mState == PlayerState.PAUSED) play();
+        mPausedByHost = false;
     }
 
     public void onPause() {
-        if (mState == PlayerState.PLAYING) mState = PlayerState.PAUSED;
+        mPausedByHost = mState == PlayerState.PLAYING;
+        if (mPausedByHost) mState = PlayerState.PAUSED;
     }
 
     public void onDestroy() {

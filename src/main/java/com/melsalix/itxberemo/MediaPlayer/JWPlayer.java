@@ -86,6 +86,25 @@ public class JWPlayer extends Activity implements MediaPlayer.OnCompletionListen
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Forwards lifecycle calls to the player view, as JwFragment does.
+        jwPlayer.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        jwPlayer.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        jwPlayer.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back finishes the activity, and the key event still goes on to the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {

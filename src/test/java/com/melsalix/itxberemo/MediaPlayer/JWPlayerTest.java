@@ -50,7 +50,16 @@ public class JWPlayerTest {
     @Test
     public void playsPathFromExtras() {
         Intent intent = new Intent().putExtra("mediapath", media).putExtra("mediaposition", 0);
-        assertEquals(PlayerState.PLAYING, start(intent).get().jwPlayer.getState());
+        ActivityController<JWPlayer> controller = start(intent);
+        JWPlayerView view = controller.get().jwPlayer;
+        assertEquals(PlayerState.PLAYING, view.getState());
+        // Leaving the screen pauses the player, coming back plays on, closing stops it.
+        controller.pause();
+        assertEquals(PlayerState.PAUSED, view.getState());
+        controller.resume();
+        assertEquals(PlayerState.PLAYING, view.getState());
+        controller.pause().stop().destroy();
+        assertEquals(PlayerState.IDLE, view.getState());
     }
 
     @Test
