@@ -40,7 +40,6 @@ public class JWPlayerView extends View {
     private final List<OnErrorListener> mErrorListeners = new ArrayList<>();
     private PlaylistItem mItem;
     private PlayerState mState = PlayerState.IDLE;
-    private boolean mPausedByHost;
 
     public JWPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -99,15 +98,13 @@ public class JWPlayerView extends View {
         return mState;
     }
 
-    /** Plays on where onPause paused. */
+    /** Plays on where onPause paused, the only place that pauses. */
     public void onResume() {
-        if (mPausedByHost && mState == PlayerState.PAUSED) play();
-        mPausedByHost = false;
+        if (mState == PlayerState.PAUSED) play();
     }
 
     public void onPause() {
-        mPausedByHost = mState == PlayerState.PLAYING;
-        if (mPausedByHost) mState = PlayerState.PAUSED;
+        if (mState == PlayerState.PLAYING) mState = PlayerState.PAUSED;
     }
 
     public void onDestroy() {

@@ -45,10 +45,14 @@ public class ZoomablePlayerTest {
         cover = player.findViewById(R.id.ivBeforePlayScreen);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        handSurface();
+        return controller;
+    }
+
+    private void handSurface() {
         ZoomableTextureView texture = player.findViewById(R.id.textureView);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         shadowOf(Looper.getMainLooper()).idle();
-        return controller;
     }
 
     private MediaPlayer mediaPlayer() {
@@ -67,9 +71,7 @@ public class ZoomablePlayerTest {
         assertPlaying();
         // A new surface, as after the screen comes back, gets a new player in place of the old one.
         MediaPlayer first = mediaPlayer();
-        ZoomableTextureView texture = player.findViewById(R.id.textureView);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        shadowOf(Looper.getMainLooper()).idle();
+        handSurface();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(mediaPlayer().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
