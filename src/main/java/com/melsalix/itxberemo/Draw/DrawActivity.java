@@ -111,26 +111,22 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             }
             case R.id.item6 :
             {
-                // freehand
-                drawView.setDrawMode(0);
+                drawView.setDrawMode(DrawView.DRAW_MODE_FREEHAND);
                 break;
             }
             case R.id.item7 :
             {
-                // line
-                drawView.setDrawMode(1);
+                drawView.setDrawMode(DrawView.DRAW_MODE_LINE);
                 break;
             }
             case R.id.item8 :
             {
-                // rectangle
-                drawView.setDrawMode(2);
+                drawView.setDrawMode(DrawView.DRAW_MODE_RECTANGLE);
                 break;
             }
             case R.id.item9 :
             {
-                // circle
-                drawView.setDrawMode(3);
+                drawView.setDrawMode(DrawView.DRAW_MODE_CIRCLE);
                 break;
             }
             case R.id.item10 :
@@ -367,9 +363,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
     }
 
     /**
-     * Saves, then finishes with RESULT_OK (-1) whose Intent data is the saved Uri, or
-     * RESULT_CANCELED (0) when nothing was saved. Flag 1 is URI_INTENT_SCHEME; a plain content or
-     * file Uri parses to an ACTION_VIEW Intent carrying that Uri.
+     * Saves, then finishes with RESULT_OK whose Intent data is the saved Uri, or RESULT_CANCELED
+     * when nothing was saved. A plain content or file Uri parses to an ACTION_VIEW Intent carrying
+     * that Uri.
      */
     public void writeImageView() {
         try {
@@ -377,14 +373,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
             Intent intent = null;
             if(saveFileUri == null) {
-                setResult(0, null);
+                setResult(RESULT_CANCELED, null);
             } else {
                 try {
-                    intent = Intent.parseUri(saveFileUri.toString(), 1);
-                    setResult(-1, intent);
+                    intent = Intent.parseUri(saveFileUri.toString(), Intent.URI_INTENT_SCHEME);
+                    setResult(RESULT_OK, intent);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    setResult(0, intent);
+                    setResult(RESULT_CANCELED, intent);
                 }
             }
 
@@ -452,14 +448,14 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                         // saved by this instance.
                         Intent intent = null;
                         if(saveFileUri == null) {
-                            setResult(0, null);
+                            setResult(RESULT_CANCELED, null);
                         } else {
                             try {
-                                intent = Intent.parseUri(saveFileUri.toString(), 1);
-                                setResult(-1, intent);
+                                intent = Intent.parseUri(saveFileUri.toString(), Intent.URI_INTENT_SCHEME);
+                                setResult(RESULT_OK, intent);
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
-                                setResult(0, intent);
+                                setResult(RESULT_CANCELED, intent);
                             }
                         }
 

@@ -2,6 +2,7 @@ package com.melsalix.itxberemo.Draw;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.Pair;
@@ -16,10 +17,10 @@ import java.util.ArrayList;
  */
 public class DrawView extends View implements View.OnTouchListener {
 
-    private static final int DRAW_MODE_FREEHAND = 0;
-    private static final int DRAW_MODE_LINE = 1;
-    private static final int DRAW_MODE_RECTANGLE = 2;
-    private static final int DRAW_MODE_CIRCLE = 3;
+    static final int DRAW_MODE_FREEHAND = 0;
+    static final int DRAW_MODE_LINE = 1;
+    static final int DRAW_MODE_RECTANGLE = 2;
+    static final int DRAW_MODE_CIRCLE = 3;
 
     private static float MAX_ZOOM = 5.0f;
     private static float MIN_ZOOM = 1.0f;
@@ -30,8 +31,8 @@ public class DrawView extends View implements View.OnTouchListener {
      */
     private static int m_draw_mode = DRAW_MODE_FREEHAND;
 
-    private static int m_backgroundColor = 0xFFFFFFFF;
-    private static int m_penColor = 0xFF000000;
+    private static int m_backgroundColor = Color.WHITE;
+    private static int m_penColor = Color.BLACK;
     private static int m_erase_mode = 40;
     private static int m_penWidth = 5;
     private static boolean mEraseMode = false;
