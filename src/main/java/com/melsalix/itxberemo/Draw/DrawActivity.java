@@ -87,10 +87,10 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         saveFilename = "DRAW_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".png";
 
         drawView = new DrawView(this);
-        FrameLayout frm = (FrameLayout) findViewById(R.id.main_frame);
+        FrameLayout frm = findViewById(R.id.main_frame);
         frm.addView(drawView);
 
-        imgView = (ImageView) findViewById(R.id.imageView);
+        imgView = findViewById(R.id.imageView);
         imgView.setBackgroundColor(m_backgroundColor);
     }
 

@@ -32,7 +32,7 @@ public class JWPlayer extends Activity implements MediaPlayer.OnCompletionListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jwplayer);
         instance = this;
-        jwPlayer = (JWPlayerView) findViewById(R.id.jwplayerView);
+        jwPlayer = findViewById(R.id.jwplayerView);
 
         Intent intent = getIntent();
         Uri data = getIntent().getData();

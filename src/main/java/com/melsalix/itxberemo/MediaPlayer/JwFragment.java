@@ -32,9 +32,9 @@ public class JwFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_jwplayer, container, false);
-        jwPlayer = (JWPlayerView) view.findViewById(R.id.playerView);
-        btnPlay = (ImageButton) view.findViewById(R.id.btnPlay);
-        ivBeforePlayScreen = (ImageView) view.findViewById(R.id.ivBeforePlayScreen);
+        jwPlayer = view.findViewById(R.id.playerView);
+        btnPlay = view.findViewById(R.id.btnPlay);
+        ivBeforePlayScreen = view.findViewById(R.id.ivBeforePlayScreen);
 
         // Create listener
         jwPlayerListener = new OnJwPlayerListener() {

@@ -38,8 +38,8 @@ public class ZoomablePlayer extends Activity implements TextureView.SurfaceTextu
         setContentView(R.layout.activity_media_zoomable);
 
         instance = this;
-        bg_Screen = (ImageView) findViewById(R.id.ivBeforePlayScreen);
-        ZoomableTextureView textureView = (ZoomableTextureView) findViewById(R.id.textureView);
+        bg_Screen = findViewById(R.id.ivBeforePlayScreen);
+        ZoomableTextureView textureView = findViewById(R.id.textureView);
         // prepareTextureView runs from onSurfaceTextureAvailable, not from onCreate.
         textureView.setSurfaceTextureListener(instance);
 
