@@ -251,12 +251,6 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         }
 
         if (requestCode==TAKE_GALLERY_RESULTCODE) {
-            Uri dataUri = null;
-
-            if(data != null && resultCode == RESULT_OK){
-                dataUri = data.getData();
-            }
-
             if (resultCode == RESULT_OK) {
                 try {
                     String imagePath = RealPathUtil.getRealPath(_instance, data.getData());
@@ -284,12 +278,6 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                 }
             }
         } else if(requestCode==TAKE_CAMERA_RESULTCODE) {
-            Uri dataUri = null;
-
-            if(data != null && resultCode == RESULT_OK) {
-                dataUri = data.getData();
-            }
-
             if (resultCode == RESULT_OK) {
                 Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
                 imgView.setImageBitmap(bitmap);
@@ -354,12 +342,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
         Bitmap re_bmp = Bitmap.createBitmap(img, 0, 0, w, h, matrix, true);
 
-        int re_w = re_bmp.getWidth();
-        int re_h = re_bmp.getHeight();
-
-        BitmapDrawable bmpDraw=new BitmapDrawable(this.getResources(),re_bmp);
-
-        return bmpDraw;
+        return new BitmapDrawable(this.getResources(),re_bmp);
     }
 
     /**
