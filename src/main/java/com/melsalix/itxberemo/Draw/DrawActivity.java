@@ -43,9 +43,9 @@ import java.util.Date;
  */
 public class DrawActivity extends AppCompatActivity implements ColorPicker.OnColorChangedListener {
 
-    private static final int TAKE_GALLERY_RESULTCODE = 2;
+    private static final int TAKE_GALLERY_REQUESTCODE = 2;
 
-    private static final int TAKE_CAMERA_RESULTCODE = 1;
+    private static final int TAKE_CAMERA_REQUESTCODE = 1;
     /**
      * Static, so it outlives this instance. It is set only after a gallery bitmap was decoded
      * here, which tells onActivityResult that it may recycle imgView's current bitmap.
@@ -200,9 +200,9 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
             }
             case R.id.item30 :
             {
-                // The picker result comes back under TAKE_CAMERA_RESULTCODE, so it is handled by
+                // The picker result comes back under TAKE_CAMERA_REQUESTCODE, so it is handled by
                 // the ImagePicker branch of onActivityResult.
-                startActivityForResult(ImagePicker.getPickImageIntent(this), TAKE_CAMERA_RESULTCODE);
+                startActivityForResult(ImagePicker.getPickImageIntent(this), TAKE_CAMERA_REQUESTCODE);
 
                 break;
             }
@@ -250,7 +250,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
 
         }
 
-        if (requestCode==TAKE_GALLERY_RESULTCODE) {
+        if (requestCode==TAKE_GALLERY_REQUESTCODE) {
             if (resultCode == RESULT_OK) {
                 try {
                     String imagePath = RealPathUtil.getRealPath(_instance, data.getData());
@@ -277,7 +277,7 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
                     Toast.makeText(this, "오류발생:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 }
             }
-        } else if(requestCode==TAKE_CAMERA_RESULTCODE) {
+        } else if(requestCode==TAKE_CAMERA_REQUESTCODE) {
             if (resultCode == RESULT_OK) {
                 Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
                 imgView.setImageBitmap(bitmap);

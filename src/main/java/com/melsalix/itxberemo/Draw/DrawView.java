@@ -33,7 +33,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
     private static int m_backgroundColor = Color.WHITE;
     private static int m_penColor = Color.BLACK;
-    private static int m_erase_mode = 40;
+    private static int m_eraseWidth = 40;
     private static int m_penWidth = 5;
     private static boolean mEraseMode = false;
     private float mX, mY;
@@ -94,7 +94,7 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         float x = event.getX();
         float y = event.getY();
 
@@ -127,7 +127,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
         if(mEraseMode) {
             m_Paint.setColor(m_backgroundColor);
-            m_Paint.setStrokeWidth(m_erase_mode);
+            m_Paint.setStrokeWidth(m_eraseWidth);
 
             Paint newPaint = new Paint(m_Paint);
             paths.add(new Pair<Path, Paint>(m_Path, newPaint));
@@ -208,9 +208,9 @@ public class DrawView extends View implements View.OnTouchListener {
         } else if(m_draw_mode == DRAW_MODE_CIRCLE) {
             // Centered on the start point, using horizontal distance only, e.g. start (100,100)
             // and end (130,200) give radius 30.
-            float xa = nX > mX ? (nX - mX) : (mX - nX);
+            float radius = nX > mX ? (nX - mX) : (mX - nX);
 
-            m_Path.addCircle(mX, mY, xa, Path.Direction.CW);
+            m_Path.addCircle(mX, mY, radius, Path.Direction.CW);
         }
 
         m_Canvas.drawPath(m_Path, m_Paint);
@@ -220,7 +220,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
         if(mEraseMode) {
             m_Paint.setColor(m_backgroundColor);
-            m_Paint.setStrokeWidth(m_erase_mode);
+            m_Paint.setStrokeWidth(m_eraseWidth);
 
             Paint newPaint = new Paint(m_Paint);
             paths.add(new Pair<Path, Paint>(m_Path, newPaint));
@@ -289,7 +289,7 @@ public class DrawView extends View implements View.OnTouchListener {
     public void onClickEraser(final int penSize) {
         mEraseMode = true;
         // The eraser paints in m_backgroundColor at this width rather than removing pixels.
-        m_erase_mode = penSize;
+        m_eraseWidth = penSize;
     }
 
     /**
