@@ -251,37 +251,33 @@ public class DrawActivity extends AppCompatActivity implements ColorPicker.OnCol
         }
 
         if (requestCode==TAKE_GALLERY_REQUESTCODE) {
-            if (resultCode == RESULT_OK) {
-                try {
-                    String imagePath = RealPathUtil.getRealPath(_instance, data.getData());
-                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                        imagePath = "file://" + imagePath;
-                    }
-
-                    Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-                    ExifInterface exif = new ExifInterface(imagePath);
-                    int exifOrientation = exif.getAttributeInt(
-                            ExifInterface.TAG_ORIENTATION,
-                            ExifInterface.ORIENTATION_NORMAL);
-
-                    int rotate = exifOrientationToDegrees(exifOrientation);
-
-                    // May return a new bitmap and recycle the decoded one, so only the returned
-                    // bitmap is used afterwards.
-                    bitmap = rotate(bitmap, rotate);
-
-                    imgView.setImageBitmap(bitmap);
-
-                    SET_IMAGEVIEW = true;
-                } catch (Exception e) {
-                    Toast.makeText(this, "오류발생:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            try {
+                String imagePath = RealPathUtil.getRealPath(_instance, data.getData());
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                    imagePath = "file://" + imagePath;
                 }
+
+                Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+                ExifInterface exif = new ExifInterface(imagePath);
+                int exifOrientation = exif.getAttributeInt(
+                        ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+
+                int rotate = exifOrientationToDegrees(exifOrientation);
+
+                // May return a new bitmap and recycle the decoded one, so only the returned
+                // bitmap is used afterwards.
+                bitmap = rotate(bitmap, rotate);
+
+                imgView.setImageBitmap(bitmap);
+
+                SET_IMAGEVIEW = true;
+            } catch (Exception e) {
+                Toast.makeText(this, "오류발생:" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
         } else if(requestCode==TAKE_CAMERA_REQUESTCODE) {
-            if (resultCode == RESULT_OK) {
-                Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
-                imgView.setImageBitmap(bitmap);
-            }
+            Bitmap bitmap = ImagePicker.getImageFromResult(this, resultCode, data);
+            imgView.setImageBitmap(bitmap);
         }
     }
 
