@@ -118,10 +118,15 @@ public class DrawView extends View implements View.OnTouchListener {
         return true;
     }
 
-    private void touch_start(float x, float y) {
+    /** Drops the pairs of paths that hold no stroke; they draw nothing and would take an undo. */
+    private void removeEmptyPaths() {
         for (int i = paths.size() - 1; i >= 0; i--) {
             if (paths.get(i).first.isEmpty()) paths.remove(i);
         }
+    }
+
+    private void touch_start(float x, float y) {
+        removeEmptyPaths();
         // A new stroke ends what redo could bring back.
         undonePaths.clear();
 
@@ -262,10 +267,7 @@ public class DrawView extends View implements View.OnTouchListener {
     }
 
     public void onClickUndo () {
-        // Past the pairs of empty paths to the last stroke.
-        while (paths.size()>0 && paths.get(paths.size()-1).first.isEmpty()) {
-            paths.remove(paths.size()-1);
-        }
+        removeEmptyPaths();
         if(paths.size()>0) {
             undonePaths.add(paths.remove(paths.size()-1));
             invalidate();
